@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
             Toast.makeText(this, getString(R.string.no_location_detected), Toast.LENGTH_LONG).show();
             // Fallback coordinates when no location is available
-            latitude = 2131165265;
-            longitude = 2131165270;
+            latitude = Double.parseDouble(getString(R.string.latitude));
+            longitude = Double.parseDouble(getString(R.string.longitude));
         }
 
         // SAVE COORDINATES TO SHARED PREFERENCES

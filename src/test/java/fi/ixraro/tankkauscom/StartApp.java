@@ -1,0 +1,35 @@
+package fi.ixraro.tankkauscom;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.ServiceStub;
+
+/**
+ * Starts the app as Android does, under Robolectric, and prints the rows of the station list:
+ * mvn -q test -Dtest=StartApp [-Dlatitude=60.19 -Dlongitude=24.95]
+ * The web service stand-in is started in-process unless one already listens on its address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ServiceStub service = Host.startService();
+        Host.device(Double.valueOf(System.getProperty("latitude", "60.1712")),
+                Double.valueOf(System.getProperty("longitude", "24.9410")));
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = app.findViewById(R.id.StationList);
+        Host.runUntil(() -> list.getAdapter() != null);
+        for (String row : Host.rows(list)) {
+            System.out.println(row);
+        }
+        if (service != null) {
+            service.stop();
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package fi.ixraro.tankkauscom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ServiceStub;
+
+/** Jobs 1, 2 and 3: the nearby stations, the refresh and the caches, against the service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StationListTest {
+
+    private static final String CACHED = "{\"StationData\":[{\"Station\":{\"id\":\"9\",\"name\":\"Cached station\","
+            + "\"address\":\"Old road 1\",\"latitude\":\"60\",\"longitude\":\"25\",\"distance\":\"1.0\"},"
+            + "\"Chain\":{\"id\":\"1\",\"logo\":\"x\",\"name\":\"Ilves\",\"url\":\"u\"},"
+            + "\"Country\":{\"id\":\"1\",\"name\":\"Finland\",\"name_short\":\"FI\"},"
+            + "\"Municipality\":{\"id\":\"1\",\"name\":\"Town\"},\"StationType\":{\"id\":\"1\",\"name\":\"t\"},"
+            + "\"fuelPrices\":[{\"name\":\"95E10\",\"price\":\"1.500\"}]}]}";
+
+    private ServiceStub service;
+    private ListView list;
+
+    @Before
+    public void startService() throws Exception {
+        service = ServiceStub.start(java.nio.file.Path.of("."));
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.stop();
+        }
+    }
+
+    private static SharedPreferences prefs(String name) {
+        return Host.app().getSharedPreferences(name, 0);
+    }
+
+    private MainActivity start() {
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = app.findViewById(R.id.StationList);
+        return app;
+    }
+
+    /** Waits for the list to be bound anew. */
+    private List<String> shownAfter(ListAdapter before) {
+        Host.runUntil(() -> list.getAdapter() != null && list.getAdapter() != before);
+        return Host.rows(list);
+    }
+
+    private List<String> shown() {
+        start();
+        return shownAfter(null);
+    }
+
+    private static void cache(String json, long age) {
+        prefs("jsonData").edit().putString("jsonString", json)
+                .putLong("timestamp", System.currentTimeMillis() - age).commit();
+    }
+
+    @Test
+    public void showsNearestStationsAndCachesTheDownloads() {
+        Host.device(60.1902, 24.9501); // at the Kallio station
+        List<String> rows = shown();
+        assertEquals(4, rows.size());
+        assertEquals("Kettu Kallio | Sturenkatu 12 | Kettu | 1.659 | 1.749 | 1.599 | 0.0km", rows.get(0));
+        assertTrue(rows.get(3).startsWith("Ilves Tikkurila"));
+        assertEquals("60.1902", prefs("coordinates").getString("latitude", null));
+        assertTrue(prefs("jsonData").getString("jsonString", "").contains("Kettu Kallio"));
+        assertTrue(System.currentTimeMillis() - prefs("jsonData").getLong("timestamp", 0) < 60000);
+        assertTrue(prefs("FuelTypesJsonData").getString("jsonString", "").contains("\"min_price\":\"1.649\""));
+        assertTrue(prefs("UsersVehiclesJsonData").getString("jsonString", "").contains("ABC-123"));
+    }
+
+    @Test
+    public void withoutLocationUsesFallbackCoordinatesAndSaysSo() {
+        Host.device(null, null);
+        List<String> rows = shown();
+        assertEquals(Host.app().getString(R.string.no_location_detected), ShadowToast.getTextOfLatestToast());
+        assertEquals(Host.app().getString(R.string.latitude), prefs("coordinates").getString("latitude", null));
+        assertEquals(Host.app().getString(R.string.longitude), prefs("coordinates").getString("longitude", null));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Ilves Kamppi"));
+    }
+
+    @Test
+    public void swipeDownDownloadsAgain() throws Exception {
+        Host.device(60.1902, 24.9501);
+        MainActivity app = start();
+        shownAfter(null);
+        ListAdapter first = list.getAdapter();
+        assertEquals(200, Host.post(R.string.add_prices_url, "station_id=2&fuel95=1.555&fuel98=0&fueldiesel=0"));
+        app.onRefresh();
+        assertEquals("Kettu Kallio | Sturenkatu 12 | Kettu | 1.555 | 1.749 | 1.599 | 0.0km", shownAfter(first).get(0));
+    }
+
+    @Test
+    public void cacheYoungerThanFiveMinutesIsShownWithoutDownload() {
+        Host.device(60.1902, 24.9501);
+        cache(CACHED, 240000);
+        assertEquals("Cached station | Old road 1 | Ilves | 1.500 |  |  | 1.0km", shown().get(0));
+
+        cache(CACHED, 360000);
+        assertTrue(shown().get(0).startsWith("Kettu Kallio"));
+    }
+
+    @Test
+    public void offlineShowsTheCacheOrNoStations() {
+        ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Host.device(60.1902, 24.9501);
+        assertEquals("No stations found |   |   |  |  |  |  ", shown().get(0));
+
+        cache(CACHED, 3600000);
+        assertTrue(shown().get(0).startsWith("Cached station"));
+    }
+
+    @Test
+    public void failedDownloadLeavesTheCache() {
+        prefs("loginSaved").edit().putString("username", "user@service.example").putString("password", "wrong").commit();
+        cache(CACHED, 3600000);
+        long timestamp = prefs("jsonData").getLong("timestamp", 0);
+        prefs("UsersVehiclesJsonData").edit().putString("jsonString", "{}").commit();
+        Host.device(60.1902, 24.9501);
+        start();
+        // The cars download runs last; its failure removes its cache.
+        Host.runUntil(() -> !prefs("UsersVehiclesJsonData").contains("jsonString"));
+        assertEquals(CACHED, prefs("jsonData").getString("jsonString", null));
+        assertEquals(timestamp, prefs("jsonData").getLong("timestamp", 0));
+        assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void downloadJsonGivesTheBodyOrNull() {
+        downloadJson download = new downloadJson();
+        download.setServerURL(Host.app().getString(R.string.service_url) + Host.app().getString(R.string.fuel_types_url));
+        download.setUsername("second@service.example");
+        download.setPassword("toinen");
+        assertNotNull(download.getJSON());
+        download.setPassword("wrong");
+        assertNull(download.getJSON());
+        download.setPassword("toinen");
+        service.stop();
+        assertNull(download.getJSON());
+        service = null;
+    }
+}
