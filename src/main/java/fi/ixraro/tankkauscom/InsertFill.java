@@ -309,6 +309,8 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setConnectTimeout(15000);
 				urlConnection.setRequestMethod("POST");
+				// Required before the request body can be written through getOutputStream.
+				urlConnection.setDoOutput(true);
 				urlConnection.connect();
 				urlConnection.getOutputStream().write(sendFillString.getBytes());
 				InputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ServiceStub;
@@ -73,6 +74,23 @@ final class Host {
             LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
             shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         }
+    }
+
+    /** Starts the app as Android does and runs it until the station list is bound. */
+    static MainActivity launch() {
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = app.findViewById(R.id.StationList);
+        runUntil(() -> list.getAdapter() != null);
+        return app;
+    }
+
+    /** Downloads a path of the web service with the default login, through the app's downloadJson. */
+    static String get(String path) {
+        downloadJson download = new downloadJson();
+        download.setServerURL(app().getString(R.string.service_url) + path);
+        download.setUsername(app().getString(R.string.login_account));
+        download.setPassword(app().getString(R.string.login_password));
+        return download.getJSON();
     }
 
     /** Runs the main looper, while background tasks go on, until the condition holds. */

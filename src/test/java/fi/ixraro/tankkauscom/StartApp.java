@@ -4,7 +4,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ServiceStub;
@@ -22,9 +21,7 @@ public class StartApp {
         ServiceStub service = Host.startService();
         Host.device(Double.valueOf(System.getProperty("latitude", "60.1712")),
                 Double.valueOf(System.getProperty("longitude", "24.9410")));
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = app.findViewById(R.id.StationList);
-        Host.runUntil(() -> list.getAdapter() != null);
+        ListView list = Host.launch().findViewById(R.id.StationList);
         for (String row : Host.rows(list)) {
             System.out.println(row);
         }

@@ -1,0 +1,125 @@
+package fi.ixraro.tankkauscom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import android.support.design.widget.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ServiceStub;
+
+/** Jobs 4, 5 and 7: station details, the price update and the fill, against the service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FillAndPricesTest {
+
+    private ServiceStub service;
+    private MainActivity app;
+
+    @Before
+    public void startApp() throws Exception {
+        service = ServiceStub.start(java.nio.file.Path.of("."));
+        Host.device(60.1902, 24.9501); // at the Kallio station, first in the list
+        app = Host.launch();
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    private static void type(View screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private static String text(View screen, int field) {
+        return ((TextView) screen.findViewById(field)).getText().toString();
+    }
+
+    @Test
+    public void rowOpensDetailsAndSendsPrices() {
+        ListView list = app.findViewById(R.id.StationList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent row = shadowOf(app).getNextStartedActivity();
+        stationdetails details = Robolectric.buildActivity(stationdetails.class, row).setup().get();
+        View screen = details.getWindow().getDecorView();
+        assertEquals("Kettu Kallio", text(screen, R.id.stationName));
+        assertEquals("Sturenkatu 12\nHelsinki", text(screen, R.id.stationAddress));
+        assertEquals(R.drawable.kettu, shadowOf(((android.widget.ImageView) details.findViewById(R.id.chainLogo))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals("1.599", text(screen, R.id.fueldiesel));
+
+        type(screen, R.id.fuel95e10, "1.444");
+        type(screen, R.id.fuel98e5, "");
+        details.findViewById(R.id.sendPriceUpdate).performClick();
+        assertFalse(details.findViewById(R.id.sendPriceUpdate).isEnabled());
+        String stations = "?latitude=60.1902&longitude=24.9501";
+        Host.runUntil(() -> Host.get(app.getString(R.string.stations_url) + stations).contains("\"price\":\"1.444\""));
+        String kallio = Host.get(app.getString(R.string.stations_url) + stations).split("\"Station\"")[1];
+        assertTrue(kallio, kallio.contains("{\"name\":\"98E05\",\"price\":\"1.749\"}"));
+    }
+
+    /** Opens InsertFill from the drawer and waits for its spinners to fill from the caches. */
+    private InsertFill openFill() {
+        NavigationView drawer = app.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_insert_fill, 0);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        InsertFill fill = Robolectric.buildActivity(InsertFill.class, next).setup().get();
+        Spinner fuels = fill.findViewById(R.id.fuelTypeSelectSpinner);
+        Host.runUntil(() -> fuels.getAdapter().getCount() == 3);
+        return fill;
+    }
+
+    /** Fills in the form, presses Send and waits for the toast. */
+    private static void send(InsertFill fill, String litres, String total, String litrePrice) {
+        View screen = fill.getWindow().getDecorView();
+        type(screen, R.id.odo, "152800");
+        type(screen, R.id.fill_amount, litres);
+        type(screen, R.id.price, total);
+        type(screen, R.id.price_liter, litrePrice);
+        int toasts = ShadowToast.shownToastCount();
+        fill.findViewById(R.id.sendFill).performClick();
+        Host.runUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(fill.getString(R.string.sending_fill), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fillIsSentForTheCar() {
+        InsertFill fill = openFill();
+        Spinner cars = fill.findViewById(R.id.carSelectSpinner);
+        assertEquals("Family car / ABC-123", cars.getSelectedItem());
+        assertEquals("Kettu / Kettu Kallio (0.0km)", ((Spinner) fill.findViewById(R.id.stationSelectSpinner)).getSelectedItem());
+        assertTrue(text(fill.getWindow().getDecorView(), R.id.fill_date).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
+
+        send(fill, "40", "", "1.5");
+        assertEquals(60f, fill.totalPrice, 0.001);
+        assertTrue(Host.get(app.getString(R.string.users_cars_url)).contains("\"odo\":\"152800\""));
+    }
+
+    @Test
+    public void fillWorksOutTheLitrePriceFromTheTotal() {
+        InsertFill fill = openFill();
+        send(fill, "40", "60", "");
+        assertEquals(1.5f, fill.literPrice, 0.001);
+        assertEquals(60f, fill.totalPrice, 0.001);
+
+        send(fill, "40", "", "");
+        assertEquals(0f, fill.literPrice, 0.001);
+        assertEquals(0f, fill.totalPrice, 0.001);
+    }
+}
