@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import android.support.design.widget.NavigationView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,10 +74,7 @@ public class FillAndPricesTest {
 
     /** Opens InsertFill from the drawer and waits for its spinners to fill from the caches. */
     private InsertFill openFill() {
-        NavigationView drawer = app.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_insert_fill, 0);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        InsertFill fill = Robolectric.buildActivity(InsertFill.class, next).setup().get();
+        InsertFill fill = Robolectric.buildActivity(InsertFill.class, Host.fromDrawer(app, R.id.nav_insert_fill)).setup().get();
         Spinner fuels = fill.findViewById(R.id.fuelTypeSelectSpinner);
         Host.runUntil(() -> fuels.getAdapter().getCount() == 3);
         return fill;

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -82,6 +84,13 @@ final class Host {
         ListView list = app.findViewById(R.id.StationList);
         runUntil(() -> list.getAdapter() != null);
         return app;
+    }
+
+    /** Presses an item of MainActivity's drawer and gives the intent that it started. */
+    static Intent fromDrawer(MainActivity app, int item) {
+        NavigationView drawer = app.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(item, 0);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** Downloads a path of the web service with the default login, through the app's downloadJson. */

@@ -1,0 +1,96 @@
+package fi.ixraro.tankkauscom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.ServiceStub;
+
+/** Jobs 6 and 8: my cars and the saved login, against the service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CarsAndLoginTest {
+
+    private ServiceStub service;
+
+    @Before
+    public void startService() throws Exception {
+        service = ServiceStub.start(java.nio.file.Path.of("."));
+        Host.device(60.1902, 24.9501);
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.stop();
+        }
+    }
+
+    private static SharedPreferences prefs(String name) {
+        return Host.app().getSharedPreferences(name, 0);
+    }
+
+    private static List<String> cars(MainActivity app) {
+        mycars screen = Robolectric.buildActivity(mycars.class, Host.fromDrawer(app, R.id.nav_mycars)).setup().get();
+        ListView list = screen.findViewById(R.id.CarListView);
+        Host.runUntil(() -> list.getAdapter() != null);
+        return Host.rows(list);
+    }
+
+    @Test
+    public void myCarsListsTheCachedCars() {
+        MainActivity app = Host.launch();
+        service.stop(); // the list comes from the cache
+        service = null;
+        List<String> rows = cars(app);
+        assertEquals(2, rows.size());
+        assertEquals("Family car | (ABC-123) | Volvo V70 | 7.4 | 152300", rows.get(0));
+    }
+
+    @Test
+    public void savedLoginIsUsedForEveryDownload() {
+        MainActivity app = Host.launch();
+        settings screen = Robolectric.buildActivity(settings.class, Host.fromDrawer(app, R.id.nav_manage)).setup().get();
+        EditText login = screen.findViewById(R.id.login);
+        EditText password = screen.findViewById(R.id.password);
+        assertEquals("user@service.example", login.getText().toString());
+        assertEquals("salasana", password.getText().toString());
+        login.setText("second@service.example");
+        password.setText("toinen");
+        screen.findViewById(R.id.SaveSettings).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+        assertEquals("toinen", prefs("loginSaved").getString("password", null));
+
+        prefs("jsonData").edit().putLong("timestamp", 0).commit(); // a start after five minutes downloads
+        app = Host.launch();
+        String cached = prefs("UsersVehiclesJsonData").getString("jsonString", "");
+        assertTrue(cached, cached.contains("KLM-456"));
+        assertFalse(cached.contains("ABC-123"));
+
+        prefs("UsersVehiclesJsonData").edit().clear().commit(); // nothing cached: my cars downloads
+        assertEquals("Runabout | (KLM-456) | Toyota Yaris | 5.2 | 41000", cars(app).get(0));
+    }
+
+    @Test
+    public void refusedLoginGetsNoCars() {
+        MainActivity app = Host.launch();
+        prefs("UsersVehiclesJsonData").edit().clear().commit();
+        prefs("loginSaved").edit().putString("username", "second@service.example").putString("password", "wrong").commit();
+        assertEquals("No stations found |   |  |   | 0", String.join("|", cars(app)));
+    }
+}
