@@ -6,42 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.ServiceStub;
-
 /** Jobs 6 and 8: my cars and the saved login, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CarsAndLoginTest {
 
-    private ServiceStub service;
+    @Rule
+    public final Host.Service service = new Host.Service();
 
     @Before
-    public void startService() throws Exception {
-        service = ServiceStub.start(java.nio.file.Path.of("."));
+    public void atTheKallioStation() {
         Host.device(60.1902, 24.9501);
-    }
-
-    @After
-    public void stopService() {
-        if (service != null) {
-            service.stop();
-        }
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return Host.app().getSharedPreferences(name, 0);
     }
 
     private static List<String> cars(MainActivity app) {
@@ -55,7 +41,6 @@ public class CarsAndLoginTest {
     public void myCarsListsTheCachedCars() {
         MainActivity app = Host.launch();
         service.stop(); // the list comes from the cache
-        service = null;
         List<String> rows = cars(app);
         assertEquals(2, rows.size());
         assertEquals("Family car | (ABC-123) | Volvo V70 | 7.4 | 152300", rows.get(0));
@@ -74,23 +59,23 @@ public class CarsAndLoginTest {
         screen.findViewById(R.id.SaveSettings).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
-        assertEquals("toinen", prefs("loginSaved").getString("password", null));
+        assertEquals("toinen", Host.prefs("loginSaved").getString("password", null));
 
-        prefs("jsonData").edit().putLong("timestamp", 0).commit(); // a start after five minutes downloads
+        Host.prefs("jsonData").edit().putLong("timestamp", 0).commit(); // a start after five minutes downloads
         app = Host.launch();
-        String cached = prefs("UsersVehiclesJsonData").getString("jsonString", "");
+        String cached = Host.prefs("UsersVehiclesJsonData").getString("jsonString", "");
         assertTrue(cached, cached.contains("KLM-456"));
         assertFalse(cached.contains("ABC-123"));
 
-        prefs("UsersVehiclesJsonData").edit().clear().commit(); // nothing cached: my cars downloads
+        Host.prefs("UsersVehiclesJsonData").edit().clear().commit(); // nothing cached: my cars downloads
         assertEquals("Runabout | (KLM-456) | Toyota Yaris | 5.2 | 41000", cars(app).get(0));
     }
 
     @Test
     public void refusedLoginGetsNoCars() {
         MainActivity app = Host.launch();
-        prefs("UsersVehiclesJsonData").edit().clear().commit();
-        prefs("loginSaved").edit().putString("username", "second@service.example").putString("password", "wrong").commit();
+        Host.prefs("UsersVehiclesJsonData").edit().clear().commit();
+        Host.prefs("loginSaved").edit().putString("username", "second@service.example").putString("password", "wrong").commit();
         assertEquals("No stations found |   |  |   | 0", String.join("|", cars(app)));
     }
 }

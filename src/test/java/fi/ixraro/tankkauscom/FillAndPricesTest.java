@@ -12,33 +12,27 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ServiceStub;
-
 /** Jobs 4, 5 and 7: station details, the price update and the fill, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FillAndPricesTest {
 
-    private ServiceStub service;
+    @Rule
+    public final Host.Service service = new Host.Service();
+
     private MainActivity app;
 
     @Before
-    public void startApp() throws Exception {
-        service = ServiceStub.start(java.nio.file.Path.of("."));
+    public void startApp() {
         Host.device(60.1902, 24.9501); // at the Kallio station, first in the list
         app = Host.launch();
-    }
-
-    @After
-    public void stopService() {
-        service.stop();
     }
 
     private static void type(View screen, int field, String text) {

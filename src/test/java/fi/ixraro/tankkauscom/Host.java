@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +57,10 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    static SharedPreferences prefs(String name) {
+        return app().getSharedPreferences(name, 0);
+    }
+
     /** Starts the web service stand-in in-process, or null when one already listens on its address. */
     static ServiceStub startService() throws IOException {
         URI url = URI.create(app().getString(R.string.service_url));
@@ -62,6 +68,28 @@ final class Host {
             return null;
         } catch (IOException notListening) {
             return ServiceStub.start(Path.of("."));
+        }
+    }
+
+    /** The web service stand-in, started in-process for each test. */
+    static final class Service extends ExternalResource {
+        private ServiceStub stub;
+
+        @Override
+        protected void before() throws IOException {
+            stub = ServiceStub.start(Path.of("."));
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        void stop() {
+            if (stub != null) {
+                stub.stop();
+                stub = null;
+            }
         }
     }
 

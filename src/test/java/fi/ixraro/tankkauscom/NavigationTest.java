@@ -17,34 +17,28 @@ import android.widget.ListView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.ServiceStub;
-
 /** Job 9: the drawer, the options menu, Back and each screen's toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-    private ServiceStub service;
+    @Rule
+    public final Host.Service service = new Host.Service();
+
     private MainActivity app;
     private DrawerLayout drawer;
 
     @Before
-    public void startApp() throws Exception {
-        service = ServiceStub.start(java.nio.file.Path.of("."));
+    public void startApp() {
         Host.device(60.1902, 24.9501);
         app = Host.launch();
         drawer = app.findViewById(R.id.drawer_layout);
-    }
-
-    @After
-    public void stopService() {
-        service.stop();
     }
 
     /** Lets the drawer's slide run its frames to the end. */

@@ -7,22 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.server.ServiceStub;
 
 /** Jobs 1, 2 and 3: the nearby stations, the refresh and the caches, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,24 +31,10 @@ public class StationListTest {
             + "\"Municipality\":{\"id\":\"1\",\"name\":\"Town\"},\"StationType\":{\"id\":\"1\",\"name\":\"t\"},"
             + "\"fuelPrices\":[{\"name\":\"95E10\",\"price\":\"1.500\"}]}]}";
 
-    private ServiceStub service;
+    @Rule
+    public final Host.Service service = new Host.Service();
+
     private ListView list;
-
-    @Before
-    public void startService() throws Exception {
-        service = ServiceStub.start(java.nio.file.Path.of("."));
-    }
-
-    @After
-    public void stopService() {
-        if (service != null) {
-            service.stop();
-        }
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return Host.app().getSharedPreferences(name, 0);
-    }
 
     private MainActivity start() {
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -72,7 +54,7 @@ public class StationListTest {
     }
 
     private static void cache(String json, long age) {
-        prefs("jsonData").edit().putString("jsonString", json)
+        Host.prefs("jsonData").edit().putString("jsonString", json)
                 .putLong("timestamp", System.currentTimeMillis() - age).commit();
     }
 
@@ -83,11 +65,11 @@ public class StationListTest {
         assertEquals(4, rows.size());
         assertEquals("Kettu Kallio | Sturenkatu 12 | Kettu | 1.659 | 1.749 | 1.599 | 0.0km", rows.get(0));
         assertTrue(rows.get(3).startsWith("Ilves Tikkurila"));
-        assertEquals("60.1902", prefs("coordinates").getString("latitude", null));
-        assertTrue(prefs("jsonData").getString("jsonString", "").contains("Kettu Kallio"));
-        assertTrue(System.currentTimeMillis() - prefs("jsonData").getLong("timestamp", 0) < 60000);
-        assertTrue(prefs("FuelTypesJsonData").getString("jsonString", "").contains("\"min_price\":\"1.649\""));
-        assertTrue(prefs("UsersVehiclesJsonData").getString("jsonString", "").contains("ABC-123"));
+        assertEquals("60.1902", Host.prefs("coordinates").getString("latitude", null));
+        assertTrue(Host.prefs("jsonData").getString("jsonString", "").contains("Kettu Kallio"));
+        assertTrue(System.currentTimeMillis() - Host.prefs("jsonData").getLong("timestamp", 0) < 60000);
+        assertTrue(Host.prefs("FuelTypesJsonData").getString("jsonString", "").contains("\"min_price\":\"1.649\""));
+        assertTrue(Host.prefs("UsersVehiclesJsonData").getString("jsonString", "").contains("ABC-123"));
     }
 
     @Test
@@ -95,8 +77,8 @@ public class StationListTest {
         Host.device(null, null);
         List<String> rows = shown();
         assertEquals(Host.app().getString(R.string.no_location_detected), ShadowToast.getTextOfLatestToast());
-        assertEquals(Host.app().getString(R.string.latitude), prefs("coordinates").getString("latitude", null));
-        assertEquals(Host.app().getString(R.string.longitude), prefs("coordinates").getString("longitude", null));
+        assertEquals(Host.app().getString(R.string.latitude), Host.prefs("coordinates").getString("latitude", null));
+        assertEquals(Host.app().getString(R.string.longitude), Host.prefs("coordinates").getString("longitude", null));
         assertTrue(rows.get(0), rows.get(0).startsWith("Ilves Kamppi"));
     }
 
@@ -134,16 +116,16 @@ public class StationListTest {
 
     @Test
     public void failedDownloadLeavesTheCache() {
-        prefs("loginSaved").edit().putString("username", "user@service.example").putString("password", "wrong").commit();
+        Host.prefs("loginSaved").edit().putString("username", "user@service.example").putString("password", "wrong").commit();
         cache(CACHED, 3600000);
-        long timestamp = prefs("jsonData").getLong("timestamp", 0);
-        prefs("UsersVehiclesJsonData").edit().putString("jsonString", "{}").commit();
+        long timestamp = Host.prefs("jsonData").getLong("timestamp", 0);
+        Host.prefs("UsersVehiclesJsonData").edit().putString("jsonString", "{}").commit();
         Host.device(60.1902, 24.9501);
         start();
         // The cars download runs last; its failure removes its cache.
-        Host.runUntil(() -> !prefs("UsersVehiclesJsonData").contains("jsonString"));
-        assertEquals(CACHED, prefs("jsonData").getString("jsonString", null));
-        assertEquals(timestamp, prefs("jsonData").getLong("timestamp", 0));
+        Host.runUntil(() -> !Host.prefs("UsersVehiclesJsonData").contains("jsonString"));
+        assertEquals(CACHED, Host.prefs("jsonData").getString("jsonString", null));
+        assertEquals(timestamp, Host.prefs("jsonData").getLong("timestamp", 0));
         assertNull(list.getAdapter());
     }
 
@@ -159,6 +141,5 @@ public class StationListTest {
         download.setPassword("toinen");
         service.stop();
         assertNull(download.getJSON());
-        service = null;
     }
 }
