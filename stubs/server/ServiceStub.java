@@ -296,6 +296,7 @@ public class ServiceStub {
         }
         double odo = Double.parseDouble(form.get("odo"));
         double litres = Double.parseDouble(form.get("fill_amount"));
+        // The prices must be numbers too; a malformed one is refused as a bad request.
         Double.parseDouble(form.get("price"));
         Double.parseDouble(form.get("price_liter"));
         if (odo < 0 || litres <= 0) {
