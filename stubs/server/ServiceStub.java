@@ -217,8 +217,10 @@ public class ServiceStub {
 
     private String stations(double latitude, double longitude) {
         List<String> list = new ArrayList<>();
+        Map<Station, Double> km = new HashMap<>();
+        stations.values().forEach(s -> km.put(s, distance(latitude, longitude, s.latitude, s.longitude)));
         stations.values().stream()
-                .sorted(Comparator.comparingDouble(s -> distance(latitude, longitude, s.latitude, s.longitude)))
+                .sorted(Comparator.comparingDouble(km::get))
                 .forEach(s -> {
                     String[] f = s.fields;
                     String[] chain = chains.get(f[6]);
@@ -228,7 +230,7 @@ public class ServiceStub {
                     }
                     list.add(json(
                             "Station", json("id", f[1], "name", f[2], "address", f[3], "latitude", f[4], "longitude", f[5],
-                                    "distance", number("%.1f", distance(latitude, longitude, s.latitude, s.longitude))),
+                                    "distance", number("%.1f", km.get(s))),
                             "Chain", json("id", chain[1], "logo", chain[3], "name", chain[2], "url", chain[4]),
                             "Country", json("id", country[1], "name", country[2], "name_short", country[3]),
                             "Municipality", json("id", f[7], "name", f[8]),
