@@ -10,7 +10,7 @@ import stubs.server.ServiceStub;
 
 /**
  * Starts the app as Android does, under Robolectric, and prints the rows of the station list:
- * mvn -q test -Dtest=StartApp [-Dlatitude=60.19 -Dlongitude=24.95]
+ * mvn -q test -Dtest=StartApp, or with -Dlatitude=60.29 -Dlongitude=25.04 for another location.
  * The web service stand-in is started in-process unless one already listens on its address.
  */
 @RunWith(RobolectricTestRunner.class)
