@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.ServiceStub;
 
@@ -128,6 +129,16 @@ final class Host {
         download.setUsername(app().getString(R.string.login_account));
         download.setPassword(app().getString(R.string.login_password));
         return download.getJSON();
+    }
+
+    /**
+     * Holds each background task that the app starts from now on, until the test runs it on its own
+     * thread; the task's result then waits on the main looper, so a test can act between the two.
+     */
+    static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
     }
 
     /** Runs the main looper, while background tasks go on, until the condition holds. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' fused location API: hands on to Android's LocationManager.
- * The caller holds the location permission.
+ * The caller holds the location permission and, as the real API asks, a connected client.
  */
 package com.google.android.gms.location;
 
@@ -21,6 +21,9 @@ public final class FusedLocationProviderApi {
     }
 
     private static LocationManager manager(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 

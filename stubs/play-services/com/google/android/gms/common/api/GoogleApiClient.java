@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient. The real client talks to the Play services
  * app of a device, which no machine here has; this one connects at once and reports onConnected
- * to its callbacks on the main thread, as the device service does.
+ * to its callbacks on the main thread, as the device service does. As with the real client, connect
+ * does nothing while the client is connected or connecting.
  */
 package com.google.android.gms.common.api;
 
@@ -30,6 +31,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
+    private boolean connecting;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -41,9 +43,17 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (connected || connecting) {
+            return;
+        }
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
+                connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
@@ -54,6 +64,7 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connected = false;
+        connecting = false;
     }
 
     public boolean isConnected() {
