@@ -373,15 +373,17 @@ public class MainActivity extends AppCompatActivity
     private class fillStationList extends AsyncTask<Void, Void, Void> {
 
         private String jsonData = null;
+        /**
+         * The new rows. The list that the ListView shows is replaced only in onPostExecute, on the
+         * UI thread.
+         */
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         /**
          * Builds one map per station from the saved JSON. onPostExecute binds them to the list.
          */
         @Override
         protected Void doInBackground(Void... arg0) {
-
-            // Clear old data from stationList
-            stationList.clear();
 
             // Get jsonData from shared preferences
             spStationJson = getApplicationContext().getSharedPreferences("jsonData", 0);
@@ -481,8 +483,8 @@ public class MainActivity extends AppCompatActivity
                         stationData.put("municipality_name", municipality_name);
                         stationData.put("station_type_name", stationtype_name);
 
-                        // adding stationData to stationList
-                        stationList.add(stationData);
+                        // adding stationData to the new rows
+                        rows.add(stationData);
                     }
                 } catch(JSONException e) {
                     Log.e("stationsException_2", "kukkuu");
@@ -505,8 +507,8 @@ public class MainActivity extends AppCompatActivity
                 stationData.put("chain_name", " ");
                 stationData.put("chain_logo", "generic_station_logo");
 
-                // adding stationData to stationList
-                stationList.add(stationData);
+                // adding stationData to the new rows
+                rows.add(stationData);
 
                 Log.e("ServiceHandler", "Couldn't get any data from the url");
             }
@@ -520,6 +522,9 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            stationList = rows;
+            // Ends a pull to refresh, whichever way the download went.
+            swipeRefreshLayout.setRefreshing(false);
             // The key array and the view id array are paired by position and must keep the same
             // length and order.
             ListAdapter adapter = new SimpleAdapter(
@@ -589,13 +594,15 @@ public class MainActivity extends AppCompatActivity
                 // synchronously, so the new JSON is in place before the task reads it.
                 new fillStationList().execute();
 
-                // Dismissing progress dialog
-                if (pDialog.isShowing()) {
-                    pDialog.dismiss();
-                }
-
             } else {
                 Log.e("stations_list", "Station list data recovery failed");
+                // The cached list, or the no-stations row, is shown instead.
+                new fillStationList().execute();
+            }
+
+            // Dismissing progress dialog
+            if (pDialog.isShowing()) {
+                pDialog.dismiss();
             }
         }
     }
@@ -628,10 +635,13 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String result) {
 
+            // A failed download (null) leaves the cached JSON as it was.
+            if (result == null) {
+                return;
+            }
             // Save json data to shared preferences
             spFuelTypesJson = getApplicationContext().getSharedPreferences("FuelTypesJsonData", 0);
             SharedPreferences.Editor FuelTypesEditor = spFuelTypesJson.edit();
-            // A null result is stored too; putString with null removes the key.
             FuelTypesEditor.putString("jsonString", result);
             FuelTypesEditor.commit();
 
@@ -666,10 +676,13 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String result) {
 
+            // A failed download (null) leaves the cached JSON as it was.
+            if (result == null) {
+                return;
+            }
             // Save json data to shared preferences
             spUsersVehiclesJson = getApplicationContext().getSharedPreferences("UsersVehiclesJsonData", 0);
             SharedPreferences.Editor UsersVehiclesEditor = spUsersVehiclesJson.edit();
-            // A null result is stored too; putString with null removes the key.
             UsersVehiclesEditor.putString("jsonString", result);
             UsersVehiclesEditor.commit();
 
@@ -700,6 +713,13 @@ public class MainActivity extends AppCompatActivity
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
+    }
+
+    // connect the mGoogleApiClient again when resumed; onConnected then loads the list
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mGoogleApiClient.connect();
     }
 
 

@@ -1,6 +1,7 @@
 package fi.ixraro.tankkauscom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 2 and 3: the nearby stations, the refresh and the caches, against the service stand-in. */
@@ -89,8 +94,43 @@ public class StationListTest {
         shownAfter(null);
         ListAdapter first = list.getAdapter();
         assertEquals(200, Host.post(R.string.add_prices_url, "station_id=2&fuel95=1.555&fuel98=0&fueldiesel=0"));
+        SwipeRefreshLayout swipe = app.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true); // as the swipe does before it calls onRefresh
         app.onRefresh();
         assertEquals("Kettu Kallio | Sturenkatu 12 | Kettu | 1.555 | 1.749 | 1.599 | 0.0km", shownAfter(first).get(0));
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void refreshKeepsTheShownRowsUntilTheNewOnesAreBound() {
+        Host.device(60.1902, 24.9501);
+        cache(CACHED, 0);
+        List<Runnable> tasks = Host.holdTasks();
+        MainActivity app = start();
+        Host.runUntil(() -> !tasks.isEmpty());
+        tasks.remove(0).run(); // the rows of the cache
+        List<String> cached = shownAfter(null);
+        app.onRefresh();
+        tasks.remove(0).run(); // the station download; the fuel types and cars downloads stay held
+        Host.runUntil(() -> tasks.size() == 3);
+        tasks.remove(2).run(); // the new rows, before the main thread binds them
+        assertEquals(cached, Host.rows(list));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("Cached station", shadowOf(app).getNextStartedActivity().getStringExtra("stationName"));
+        assertEquals(4, shownAfter(list.getAdapter()).size());
+    }
+
+    @Test
+    public void resumeConnectsTheLocationClientAgain() {
+        Host.device(60.1902, 24.9501);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        list = screen.get().findViewById(R.id.StationList);
+        shownAfter(null);
+        ListAdapter first = list.getAdapter();
+        screen.pause().resume(); // a dialog over the screen, as the permission request shows
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().onRefresh();
+        assertEquals(4, shownAfter(first).size());
     }
 
     @Test
@@ -115,18 +155,15 @@ public class StationListTest {
     }
 
     @Test
-    public void failedDownloadLeavesTheCache() {
+    public void failedDownloadShowsTheCache() {
         Host.prefs("loginSaved").edit().putString("username", "user@service.example").putString("password", "wrong").commit();
         cache(CACHED, 3600000);
         long timestamp = Host.prefs("jsonData").getLong("timestamp", 0);
-        Host.prefs("UsersVehiclesJsonData").edit().putString("jsonString", "{}").commit();
         Host.device(60.1902, 24.9501);
-        start();
-        // The cars download runs last; its failure removes its cache.
-        Host.runUntil(() -> !Host.prefs("UsersVehiclesJsonData").contains("jsonString"));
+        assertTrue(shown().get(0).startsWith("Cached station"));
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
         assertEquals(CACHED, Host.prefs("jsonData").getString("jsonString", null));
         assertEquals(timestamp, Host.prefs("jsonData").getLong("timestamp", 0));
-        assertNull(list.getAdapter());
     }
 
     @Test
