@@ -96,7 +96,7 @@ public class mycars extends AppCompatActivity{
 
     /**
      * Parses jsonData into myCarsList off the UI thread and binds the list in onPostExecute. It
-     * runs on every onStart, which is why the list is cleared first.
+     * runs on every onStart, which is why it starts a new list.
      */
     private class fillMyCarsList extends AsyncTask<Void, Void, Void> {
 
@@ -108,8 +108,9 @@ public class mycars extends AppCompatActivity{
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            // Clearing array list before adding to avoid duplicates
-            myCarsList.clear();
+            // A new list, to avoid duplicates. The one that the ListView shows is not changed off
+            // the UI thread.
+            myCarsList = new ArrayList<>();
 
             if (jsonData != null) {
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 6 and 8: my cars and the saved login, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,23 @@ public class CarsAndLoginTest {
         List<String> rows = cars(app);
         assertEquals(2, rows.size());
         assertEquals("Family car | (ABC-123) | Volvo V70 | 7.4 | 152300", rows.get(0));
+    }
+
+    @Test
+    public void backOnMyCarsTheShownRowsStayUntilTheNewOnesAreBound() {
+        MainActivity app = Host.launch();
+        List<Runnable> tasks = Host.holdTasks();
+        ActivityController<mycars> screen = Robolectric.buildActivity(mycars.class, Host.fromDrawer(app, R.id.nav_mycars)).setup();
+        ListView list = screen.get().findViewById(R.id.CarListView);
+        tasks.remove(0).run();
+        Host.runUntil(() -> list.getAdapter() != null);
+        List<String> rows = Host.rows(list);
+        screen.pause().stop();
+        Host.prefs("UsersVehiclesJsonData").edit().putString("jsonString", "{\"UsersCars\":[]}").commit(); // a newer download
+        screen.restart().resume();
+        tasks.remove(0).run(); // the cache is read again, before the main thread binds it
+        assertEquals(rows, Host.rows(list));
+        Host.runUntil(() -> list.getAdapter().isEmpty());
     }
 
     @Test
