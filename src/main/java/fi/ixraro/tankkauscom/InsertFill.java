@@ -51,9 +51,9 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 
 	private ProgressDialog pDialog;
 	private String jsonData = "";
-	private String UsersVehicles;
-	private String FuelTypes;
-	private String FuelStations;
+	private String UsersVehicles = "";
+	private String FuelTypes = "";
+	private String FuelStations = "";
 
 	ArrayList<HashMap<String, String>> myCarsList;
 
@@ -148,6 +148,14 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 		super.onStart();
 		client.connect();
 
+		// The lists are filled again below, so the entries of an earlier start are not repeated.
+		myCarSpinner.clear();
+		myCarSpinnerID.clear();
+		stationsSpinner.clear();
+		stationsSpinnerID.clear();
+		fuelsSpinner.clear();
+		fuelsSpinnerID.clear();
+
 		// CAR SPINNER
 		Spinner car_dropdown = (Spinner)findViewById(R.id.carSelectSpinner);
 		car_dropdown.setOnItemSelectedListener(this);
@@ -181,10 +189,14 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 			@Override
 			public void onClick(View view) {
 
+				// An empty spinner reports position -1, and the fill needs an entry of each.
+				if ( station_dropdown.getSelectedItemPosition() < 0 || car_dropdown.getSelectedItemPosition() < 0 || fuel_dropdown.getSelectedItemPosition() < 0 ) {
+					Toast.makeText(InsertFill.this, getString(R.string.fill_lists_empty), Toast.LENGTH_LONG).show();
+					return;
+				}
 				int stationSpinnerValuePosition = station_dropdown.getSelectedItemPosition();
 				// Spinner position doubles as the index into the ID list, because each label and
-				// its ID are added in the same loop pass. Every spinner needs at least one entry;
-				// an empty spinner reports position -1.
+				// its ID are added in the same loop pass.
 				String stationID = stationsSpinnerID.get(stationSpinnerValuePosition).toString();
 
 				int carSpinnerValuePosition = car_dropdown.getSelectedItemPosition();
@@ -201,16 +213,18 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 				CheckBox full_tank = (CheckBox) findViewById(R.id.fullTankCheckBox);
 				String fullTankString;
 				String odoString 		= new String( odo.getText().toString() );
-				String fillAmountString = new String( fill_amount.getText().toString() );
+				// A decimal comma is taken as a point, so the amounts parse and are sent as numbers.
+				String fillAmountString = new String( fill_amount.getText().toString().replace(',', '.') );
 				String fillDateString 	= new String( fill_date.getText().toString() );
 
-				String priceString 		= new String( price.getText().toString() );
-				String priceLiterString = new String( price_liter.getText().toString() );
+				String priceString 		= new String( price.getText().toString().replace(',', '.') );
+				String priceLiterString = new String( price_liter.getText().toString().replace(',', '.') );
 
 				// The full-tank flag is sent as "1" or "0".
 				if ( full_tank.isChecked() ) { fullTankString = "1"; } else { fullTankString = "0"; }
 				if ( priceString.isEmpty() ) 		{ priceString 		= "0"; }
 				if ( priceLiterString.isEmpty() ) 	{ priceLiterString 	= "0"; }
+				if ( fillAmountString.isEmpty() ) 	{ fillAmountString 	= "0"; }
 
 				// NEED TO CALCULATE
 				if (
@@ -323,6 +337,7 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 				e.printStackTrace();
 				if (pDialog.isShowing())
 					pDialog.dismiss();
+				return null;
 			} finally {
 				urlConnection.disconnect();
 			}
@@ -334,13 +349,14 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 			if (pDialog.isShowing())
 				pDialog.dismiss();
 
-			Toast.makeText(InsertFill.this, getString(R.string.sending_fill), Toast.LENGTH_LONG).show();
+			// A failed send (null) says so; nothing was saved.
+			Toast.makeText(InsertFill.this, getString(result == null ? R.string.sending_failed : R.string.sending_fill), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
 	 * This fills the three spinner lists from JSON cached in SharedPreferences. A preference that
-	 * was never stored leaves its field unchanged.
+	 * was never stored leaves its field unchanged, empty at first, which fails parsing.
 	 */
 	private class processFromDataJson extends AsyncTask<Void, Void, Void> {
 		@Override

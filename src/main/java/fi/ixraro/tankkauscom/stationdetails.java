@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -150,7 +151,7 @@ public class stationdetails extends AppCompatActivity {
         // Disable send button after sending data
         sendPriceUpdate = (Button) findViewById(R.id.sendPriceUpdate);
 
-        // Nothing here enables the button again, so each screen instance sends once.
+        // Only a failed send enables the button again, so each screen instance sends once.
         if (sendPriceUpdate.isEnabled()){
             sendPriceUpdate.setEnabled(false);
         }
@@ -213,7 +214,8 @@ public class stationdetails extends AppCompatActivity {
 
                 String line;
 
-                // Response lines are joined without separators. onPostExecute ignores the result.
+                // Response lines are joined without separators. onPostExecute only tells a failure
+                // (null) apart.
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
@@ -222,6 +224,7 @@ public class stationdetails extends AppCompatActivity {
                 e.printStackTrace();
                 if (pDialog.isShowing())
                     pDialog.dismiss();
+                return null;
             } finally {
                 // Disconnect connection and end try
                 urlConnection.disconnect();
@@ -235,6 +238,10 @@ public class stationdetails extends AppCompatActivity {
             if (pDialog.isShowing())
                 pDialog.dismiss();
 
+            if (result == null) {
+                Toast.makeText(stationdetails.this, getString(R.string.sending_failed), Toast.LENGTH_LONG).show();
+                sendPriceUpdate.setEnabled(true);
+            }
         }
     }
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5 and 7: station details, the price update and the fill, against the service stand-in. */
@@ -43,12 +47,16 @@ public class FillAndPricesTest {
         return ((TextView) screen.findViewById(field)).getText().toString();
     }
 
-    @Test
-    public void rowOpensDetailsAndSendsPrices() {
+    private stationdetails openFirstRow() {
         ListView list = app.findViewById(R.id.StationList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent row = shadowOf(app).getNextStartedActivity();
-        stationdetails details = Robolectric.buildActivity(stationdetails.class, row).setup().get();
+        return Robolectric.buildActivity(stationdetails.class, row).setup().get();
+    }
+
+    @Test
+    public void rowOpensDetailsAndSendsPrices() {
+        stationdetails details = openFirstRow();
         View screen = details.getWindow().getDecorView();
         assertEquals("Kettu Kallio", text(screen, R.id.stationName));
         assertEquals("Sturenkatu 12\nHelsinki", text(screen, R.id.stationAddress));
@@ -74,8 +82,8 @@ public class FillAndPricesTest {
         return fill;
     }
 
-    /** Fills in the form, presses Send and waits for the toast. */
-    private static void send(InsertFill fill, String litres, String total, String litrePrice) {
+    /** Fills in the form, presses Send and gives the toast that follows. */
+    private static String send(InsertFill fill, String litres, String total, String litrePrice) {
         View screen = fill.getWindow().getDecorView();
         type(screen, R.id.odo, "152800");
         type(screen, R.id.fill_amount, litres);
@@ -84,7 +92,7 @@ public class FillAndPricesTest {
         int toasts = ShadowToast.shownToastCount();
         fill.findViewById(R.id.sendFill).performClick();
         Host.runUntil(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals(fill.getString(R.string.sending_fill), ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -95,7 +103,7 @@ public class FillAndPricesTest {
         assertEquals("Kettu / Kettu Kallio (0.0km)", ((Spinner) fill.findViewById(R.id.stationSelectSpinner)).getSelectedItem());
         assertTrue(text(fill.getWindow().getDecorView(), R.id.fill_date).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
 
-        send(fill, "40", "", "1.5");
+        assertEquals(fill.getString(R.string.sending_fill), send(fill, "40", "", "1.5"));
         assertEquals(60f, fill.totalPrice, 0.001);
         assertTrue(Host.get(app.getString(R.string.users_cars_url)).contains("\"odo\":\"152800\""));
     }
@@ -103,12 +111,51 @@ public class FillAndPricesTest {
     @Test
     public void fillWorksOutTheLitrePriceFromTheTotal() {
         InsertFill fill = openFill();
-        send(fill, "40", "60", "");
+        String sent = fill.getString(R.string.sending_fill);
+        assertEquals(sent, send(fill, "40", "60", ""));
         assertEquals(1.5f, fill.literPrice, 0.001);
         assertEquals(60f, fill.totalPrice, 0.001);
 
-        send(fill, "40", "", "");
+        assertEquals(sent, send(fill, "40", "", ""));
         assertEquals(0f, fill.literPrice, 0.001);
         assertEquals(0f, fill.totalPrice, 0.001);
+
+        // A decimal comma counts as a point; an empty amount as 0, which the service refuses.
+        assertEquals(sent, send(fill, "40,0", "", "1,5"));
+        assertEquals(60f, fill.totalPrice, 0.001);
+        assertEquals(fill.getString(R.string.sending_failed), send(fill, "", "60", ""));
+    }
+
+    @Test
+    public void failedSendsSaySo() {
+        stationdetails details = openFirstRow();
+        InsertFill fill = openFill();
+        service.stop();
+        details.findViewById(R.id.sendPriceUpdate).performClick();
+        Host.runUntil(() -> details.findViewById(R.id.sendPriceUpdate).isEnabled());
+        assertEquals(details.getString(R.string.sending_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(fill.getString(R.string.sending_failed), send(fill, "40", "60", ""));
+    }
+
+    @Test
+    public void fillWithoutCachedCarsCannotBeSent() {
+        Host.prefs("UsersVehiclesJsonData").edit().clear().commit();
+        List<Runnable> tasks = Host.holdTasks();
+        InsertFill fill = Robolectric.buildActivity(InsertFill.class, Host.fromDrawer(app, R.id.nav_insert_fill)).setup().get();
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        fill.findViewById(R.id.sendFill).performClick();
+        assertEquals(fill.getString(R.string.fill_lists_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backOnTheFillScreenItsListsAreNotRepeated() {
+        List<Runnable> tasks = Host.holdTasks();
+        ActivityController<InsertFill> screen = Robolectric.buildActivity(InsertFill.class, Host.fromDrawer(app, R.id.nav_insert_fill)).setup();
+        tasks.remove(0).run();
+        screen.pause().stop().restart().resume();
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((Spinner) screen.get().findViewById(R.id.fuelTypeSelectSpinner)).getCount());
     }
 }
