@@ -590,15 +590,14 @@ public class MainActivity extends AppCompatActivity
                 CoordinateEditor.putLong("timestamp", jsonTimeStamp);
                 CoordinateEditor.commit();
 
-                // The list is rebuilt from preferences rather than from result. commit() writes
-                // synchronously, so the new JSON is in place before the task reads it.
-                new fillStationList().execute();
-
             } else {
                 Log.e("stations_list", "Station list data recovery failed");
-                // The cached list, or the no-stations row, is shown instead.
-                new fillStationList().execute();
             }
+
+            // The list is rebuilt from preferences rather than from result, so a failed download
+            // shows the cached list or the no-stations row. commit() writes synchronously, so the
+            // new JSON is in place before the task reads it.
+            new fillStationList().execute();
 
             // Dismissing progress dialog
             if (pDialog.isShowing()) {
