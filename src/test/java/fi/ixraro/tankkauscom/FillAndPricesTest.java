@@ -74,9 +74,14 @@ public class FillAndPricesTest {
         assertTrue(kallio, kallio.contains("{\"name\":\"98E05\",\"price\":\"1.749\"}"));
     }
 
+    /** Opens InsertFill from the drawer. */
+    private ActivityController<InsertFill> fillScreen() {
+        return Robolectric.buildActivity(InsertFill.class, Host.fromDrawer(app, R.id.nav_insert_fill)).setup();
+    }
+
     /** Opens InsertFill from the drawer and waits for its spinners to fill from the caches. */
     private InsertFill openFill() {
-        InsertFill fill = Robolectric.buildActivity(InsertFill.class, Host.fromDrawer(app, R.id.nav_insert_fill)).setup().get();
+        InsertFill fill = fillScreen().get();
         Spinner fuels = fill.findViewById(R.id.fuelTypeSelectSpinner);
         Host.runUntil(() -> fuels.getAdapter().getCount() == 3);
         return fill;
@@ -141,7 +146,7 @@ public class FillAndPricesTest {
     public void fillWithoutCachedCarsCannotBeSent() {
         Host.prefs("UsersVehiclesJsonData").edit().clear().commit();
         List<Runnable> tasks = Host.holdTasks();
-        InsertFill fill = Robolectric.buildActivity(InsertFill.class, Host.fromDrawer(app, R.id.nav_insert_fill)).setup().get();
+        InsertFill fill = fillScreen().get();
         tasks.remove(0).run();
         shadowOf(Looper.getMainLooper()).idle();
         fill.findViewById(R.id.sendFill).performClick();
@@ -151,7 +156,7 @@ public class FillAndPricesTest {
     @Test
     public void backOnTheFillScreenItsListsAreNotRepeated() {
         List<Runnable> tasks = Host.holdTasks();
-        ActivityController<InsertFill> screen = Robolectric.buildActivity(InsertFill.class, Host.fromDrawer(app, R.id.nav_insert_fill)).setup();
+        ActivityController<InsertFill> screen = fillScreen();
         tasks.remove(0).run();
         screen.pause().stop().restart().resume();
         tasks.remove(0).run();
