@@ -1,6 +1,7 @@
 package fi.ixraro.tankkauscom;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -127,14 +128,14 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 		myCarsList = new ArrayList<>();
 
 		// SHARED PREFERENCES
-		sp = this.getApplicationContext().getSharedPreferences("loginSaved", 0); // 0 - for private mode
+		sp = this.getApplicationContext().getSharedPreferences("loginSaved", Context.MODE_PRIVATE);
 		// String resources supply the fallback login when nothing has been saved under
 		// "loginSaved".
 		USER_NAME = sp.getString("username", getString(R.string.login_account));
 		PASSWORD = sp.getString("password", getString(R.string.login_password));
 
 		// SHARED PREFERENCES
-		spCoordinates = this.getApplicationContext().getSharedPreferences("coordinates", 0); // 0 - for private mode
+		spCoordinates = this.getApplicationContext().getSharedPreferences("coordinates", Context.MODE_PRIVATE);
 		// Coordinates are kept as strings and fall back to resource values.
 		latitude = spCoordinates.getString("latitude", getString(R.string.latitude));
 		longitude = spCoordinates.getString("longitude", getString(R.string.longitude));
@@ -368,15 +369,15 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 
 			myCarsList.clear();
 
-			spUsersVehiclesJson = getApplicationContext().getSharedPreferences("UsersVehiclesJsonData", 0); // 0 - for private mode
+			spUsersVehiclesJson = getApplicationContext().getSharedPreferences("UsersVehiclesJsonData", Context.MODE_PRIVATE);
 			if ( spUsersVehiclesJson.contains("jsonString") ){
 				UsersVehicles = spUsersVehiclesJson.getString("jsonString", "");
 			}
-			spFuelTypesJson = getApplicationContext().getSharedPreferences("FuelTypesJsonData", 0); // 0 - for private mode
+			spFuelTypesJson = getApplicationContext().getSharedPreferences("FuelTypesJsonData", Context.MODE_PRIVATE);
 			if ( spFuelTypesJson.contains("jsonString") ){
 				FuelTypes = spFuelTypesJson.getString("jsonString", "");
 			}
-			spStationJson = getApplicationContext().getSharedPreferences("jsonData", 0); // 0 - for private mode
+			spStationJson = getApplicationContext().getSharedPreferences("jsonData", Context.MODE_PRIVATE);
 			if ( spStationJson.contains("jsonString") ){
 				FuelStations = spStationJson.getString("jsonString", "");
 			}

@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         // Check saved preferences
-        spStationJson = getApplicationContext().getSharedPreferences("jsonData", 0);
+        spStationJson = getApplicationContext().getSharedPreferences("jsonData", Context.MODE_PRIVATE);
         // Seeds the keys only when either is missing. Timestamp 0 forces a fetch on the next
         // connection. Passing null to putString removes "jsonString", so this check runs again on
         // every start until a successful fetch stores data.
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity
         // getLocation needs.
         buildGoogleApiClient();
 
-        sp = getApplicationContext().getSharedPreferences("loginSaved", 0);
+        sp = getApplicationContext().getSharedPreferences("loginSaved", Context.MODE_PRIVATE);
         USER_NAME = sp.getString("username", getString(R.string.login_account));
         PASSWORD = sp.getString("password", getString(R.string.login_password));
 
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity
         Long currentTimeStamp = System.currentTimeMillis();
         Long LastUpdated;
         int timeDifference = 300000;
-        spStationJson = getApplicationContext().getSharedPreferences("jsonData", 0);
+        spStationJson = getApplicationContext().getSharedPreferences("jsonData", Context.MODE_PRIVATE);
         // A missing timestamp defaults to ten minutes ago, so it always counts as stale. onCreate
         // normally seeds 0 anyway, which makes the first connection fetch. Example: data saved at
         // 12:00:00 is reused at 12:04 (240000 ms), and refetched at 12:06 (360000 ms).
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // SAVE COORDINATES TO SHARED PREFERENCES
-        spCoordinates = getApplicationContext().getSharedPreferences("coordinates", 0);
+        spCoordinates = getApplicationContext().getSharedPreferences("coordinates", Context.MODE_PRIVATE);
         SharedPreferences.Editor CoordinateEditor = spCoordinates.edit();
         CoordinateEditor.putString("latitude", String.valueOf(latitude));
         CoordinateEditor.putString("longitude", String.valueOf(longitude));
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity
         protected Void doInBackground(Void... arg0) {
 
             // Get jsonData from shared preferences
-            spStationJson = getApplicationContext().getSharedPreferences("jsonData", 0);
+            spStationJson = getApplicationContext().getSharedPreferences("jsonData", Context.MODE_PRIVATE);
             // Null when nothing has been saved yet, which leads to the single placeholder row
             // below.
             jsonData = spStationJson.getString("jsonString", null);
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity
                 Long jsonTimeStamp = System.currentTimeMillis();
 
                 // Save json data to shared preferences
-                spStationJson = getApplicationContext().getSharedPreferences("jsonData", 0);
+                spStationJson = getApplicationContext().getSharedPreferences("jsonData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor CoordinateEditor = spStationJson.edit();
                 CoordinateEditor.putString("jsonString", result);
                 CoordinateEditor.putLong("timestamp", jsonTimeStamp);
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
             // Save json data to shared preferences
-            spFuelTypesJson = getApplicationContext().getSharedPreferences("FuelTypesJsonData", 0);
+            spFuelTypesJson = getApplicationContext().getSharedPreferences("FuelTypesJsonData", Context.MODE_PRIVATE);
             SharedPreferences.Editor FuelTypesEditor = spFuelTypesJson.edit();
             FuelTypesEditor.putString("jsonString", result);
             FuelTypesEditor.commit();
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
             // Save json data to shared preferences
-            spUsersVehiclesJson = getApplicationContext().getSharedPreferences("UsersVehiclesJsonData", 0);
+            spUsersVehiclesJson = getApplicationContext().getSharedPreferences("UsersVehiclesJsonData", Context.MODE_PRIVATE);
             SharedPreferences.Editor UsersVehiclesEditor = spUsersVehiclesJson.edit();
             UsersVehiclesEditor.putString("jsonString", result);
             UsersVehiclesEditor.commit();

@@ -59,7 +59,7 @@ final class Host {
     }
 
     static SharedPreferences prefs(String name) {
-        return app().getSharedPreferences(name, 0);
+        return app().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** Starts the web service stand-in in-process, or null when one already listens on its address. */
