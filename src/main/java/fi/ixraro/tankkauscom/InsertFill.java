@@ -118,8 +118,8 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 
 		// GET LAYOUT
 		setContentView(R.layout.insert_fill);
-		Toolbar myCarsToolbar = (Toolbar) findViewById(R.id.insertFillToolbar);
-		setSupportActionBar(myCarsToolbar);
+		Toolbar insertFillToolbar = (Toolbar) findViewById(R.id.insertFillToolbar);
+		setSupportActionBar(insertFillToolbar);
 		getSupportActionBar().setTitle(R.string.insert_fill_title);
 		ActionBar ab = getSupportActionBar();
 		ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);

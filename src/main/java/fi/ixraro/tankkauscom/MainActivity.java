@@ -150,10 +150,10 @@ public class MainActivity extends AppCompatActivity
         // connection. Passing null to putString removes "jsonString", so this check runs again on
         // every start until a successful fetch stores data.
         if (!(spStationJson.contains("jsonString") && spStationJson.contains("timestamp"))) {
-            SharedPreferences.Editor CoordinateEditor = spStationJson.edit();
-            CoordinateEditor.putString("jsonString", null);
-            CoordinateEditor.putLong("timestamp", 0);
-            CoordinateEditor.commit();
+            SharedPreferences.Editor StationJsonEditor = spStationJson.edit();
+            StationJsonEditor.putString("jsonString", null);
+            StationJsonEditor.putLong("timestamp", 0);
+            StationJsonEditor.commit();
         }
 
 
@@ -585,10 +585,10 @@ public class MainActivity extends AppCompatActivity
 
                 // Save json data to shared preferences
                 spStationJson = getApplicationContext().getSharedPreferences("jsonData", Context.MODE_PRIVATE);
-                SharedPreferences.Editor CoordinateEditor = spStationJson.edit();
-                CoordinateEditor.putString("jsonString", result);
-                CoordinateEditor.putLong("timestamp", jsonTimeStamp);
-                CoordinateEditor.commit();
+                SharedPreferences.Editor StationJsonEditor = spStationJson.edit();
+                StationJsonEditor.putString("jsonString", result);
+                StationJsonEditor.putLong("timestamp", jsonTimeStamp);
+                StationJsonEditor.commit();
 
             } else {
                 Log.e("stations_list", "Station list data recovery failed");

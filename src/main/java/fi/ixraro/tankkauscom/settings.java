@@ -27,8 +27,8 @@ public class settings extends AppCompatActivity {
         setContentView(R.layout.settings);
 
         // Locate toolbar, link with it and show only title and back button
-        Toolbar myCarsToolbar = (Toolbar) findViewById(R.id.settingsToolbar);
-        setSupportActionBar(myCarsToolbar);
+        Toolbar settingsToolbar = (Toolbar) findViewById(R.id.settingsToolbar);
+        setSupportActionBar(settingsToolbar);
         getSupportActionBar().setTitle(R.string.settings_title);
         ActionBar ab = getSupportActionBar();
         ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
