@@ -198,13 +198,13 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 				int stationSpinnerValuePosition = station_dropdown.getSelectedItemPosition();
 				// Spinner position doubles as the index into the ID list, because each label and
 				// its ID are added in the same loop pass.
-				String stationID = stationsSpinnerID.get(stationSpinnerValuePosition).toString();
+				String stationID = stationsSpinnerID.get(stationSpinnerValuePosition);
 
 				int carSpinnerValuePosition = car_dropdown.getSelectedItemPosition();
-				String carID = myCarSpinnerID.get(carSpinnerValuePosition).toString();
+				String carID = myCarSpinnerID.get(carSpinnerValuePosition);
 
 				int fuelSpinnerValuePosition = fuel_dropdown.getSelectedItemPosition();
-				String fuelID = fuelsSpinnerID.get(fuelSpinnerValuePosition).toString();
+				String fuelID = fuelsSpinnerID.get(fuelSpinnerValuePosition);
 
 				EditText odo = (EditText) findViewById(R.id.odo);
 				EditText fill_amount = (EditText) findViewById(R.id.fill_amount);
@@ -213,13 +213,13 @@ public class InsertFill extends AppCompatActivity implements AdapterView.OnItemS
 				EditText price_liter = (EditText) findViewById(R.id.price_liter);
 				CheckBox full_tank = (CheckBox) findViewById(R.id.fullTankCheckBox);
 				String fullTankString;
-				String odoString 		= new String( odo.getText().toString() );
+				String odoString 		= odo.getText().toString();
 				// A decimal comma is taken as a point, so the amounts parse and are sent as numbers.
-				String fillAmountString = new String( fill_amount.getText().toString().replace(',', '.') );
-				String fillDateString 	= new String( fill_date.getText().toString() );
+				String fillAmountString = fill_amount.getText().toString().replace(',', '.');
+				String fillDateString 	= fill_date.getText().toString();
 
-				String priceString 		= new String( price.getText().toString().replace(',', '.') );
-				String priceLiterString = new String( price_liter.getText().toString().replace(',', '.') );
+				String priceString 		= price.getText().toString().replace(',', '.');
+				String priceLiterString = price_liter.getText().toString().replace(',', '.');
 
 				// The full-tank flag is sent as "1" or "0".
 				if ( full_tank.isChecked() ) { fullTankString = "1"; } else { fullTankString = "0"; }

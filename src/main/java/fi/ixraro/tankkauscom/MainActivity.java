@@ -450,8 +450,6 @@ public class MainActivity extends AppCompatActivity
                         // Creating new HashMap
                         HashMap<String, String> stationData = new HashMap<>();
 
-                        stationData = new HashMap<>();
-
                         // Get Fuelprices object from key element
                         JSONArray fuelprices = c.getJSONArray(TAG_FUELPRICES);
 
@@ -567,9 +565,7 @@ public class MainActivity extends AppCompatActivity
             downloadData.setUsername(USER_NAME);
             downloadData.setPassword(PASSWORD);
 
-            String result = downloadData.getJSON();
-
-            return result;
+            return downloadData.getJSON();
 
         }
 
@@ -625,9 +621,7 @@ public class MainActivity extends AppCompatActivity
             downloadData.setUsername(USER_NAME);
             downloadData.setPassword(PASSWORD);
 
-            String result = downloadData.getJSON();
-
-            return result;
+            return downloadData.getJSON();
 
         }
 
@@ -666,9 +660,7 @@ public class MainActivity extends AppCompatActivity
             downloadData.setUsername(USER_NAME);
             downloadData.setPassword(PASSWORD);
 
-            String result = downloadData.getJSON();
-
-            return result;
+            return downloadData.getJSON();
 
         }
 

@@ -241,9 +241,7 @@ public class mycars extends AppCompatActivity{
             downloadData.setServerURL(urlText);
             downloadData.setUsername(USER_NAME);
             downloadData.setPassword(PASSWORD);
-            String result = downloadData.getJSON();
-
-            return result;
+            return downloadData.getJSON();
         }
 
         @Override

@@ -71,7 +71,7 @@ public class stationdetails extends AppCompatActivity {
         // Prepare logo image based on station chain logo name
         Log.d("Testing", "Checkpoint 1"); // Test location check
         // Remove link from chain logo, replace .png(jpg/gif) with nothing
-        String chainLogoString = new String(extras.getString("chainLogo")).replace("/img/station_logos/","").replace(".png","").replace(".jpg", "").replace(".gif", "");
+        String chainLogoString = extras.getString("chainLogo").replace("/img/station_logos/","").replace(".png","").replace(".jpg", "").replace(".gif", "");
         String chainURI = "@drawable/"+chainLogoString ;
         // getIdentifier returns 0 when no drawable has that name.
         int imageResource = getResources().getIdentifier(chainURI, null, getPackageName());
@@ -87,7 +87,7 @@ public class stationdetails extends AppCompatActivity {
 
         stationAddressText = (TextView) findViewById(R.id.stationAddress);
         // Short address and municipality are shown on two lines.
-        String stationAddressString = new String(extras.getString("stationAddressShort") + "\n" + extras.getString("stationMunicipality"));
+        String stationAddressString = extras.getString("stationAddressShort") + "\n" + extras.getString("stationMunicipality");
         stationAddressText.append(stationAddressString);
 
         // Set fuel price information from the extras
@@ -115,9 +115,9 @@ public class stationdetails extends AppCompatActivity {
 
         // Price fields are sent as typed. An empty field is sent as 0, so all three keys are
         // always present.
-        String fuel95price = new String(fuel95e10.getText().toString());
-        String fuel98price = new String(fuel98e5.getText().toString());
-        String fuelDieselprice = new String(fueldiesel.getText().toString());
+        String fuel95price = fuel95e10.getText().toString();
+        String fuel98price = fuel98e5.getText().toString();
+        String fuelDieselprice = fueldiesel.getText().toString();
 
         // build string with station ID
         priceUpdateString = "station_id=" + stationID ;
